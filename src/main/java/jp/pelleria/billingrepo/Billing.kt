@@ -144,7 +144,7 @@ class Billing(application: Application, sp: SharedPreferences) : BillingReposito
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .baseUrl(UrlManager.getBaseUrlString())
+            .baseUrl(UrlManager.baseUrlString)
             .build()
             .create<PostPaymentAPI>(PostPaymentAPI::class.java)
             .save("appToken=${loginUserToken}", purchase.originalJson, purchase.signature, bonusId)

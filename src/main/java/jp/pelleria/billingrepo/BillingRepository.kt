@@ -62,7 +62,7 @@ class BillingRepository(private val application: Application) : PurchasesUpdated
         when (val responseCode = billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 Log.d(LOG_TAG, "onBillingSetupFinished successfully")
-                initSkuDetailMap(BillingItem.idList)
+                initSkuDetailMap(BillingItem.getIdList())
                 queryPurchasesAsync()
             }
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> {

@@ -15,9 +15,10 @@ public final class FunctionManager {
     }
 
     /**
-     * The body is empty, so nothing is ever registered and execute always returns false.
+     * Registers the function under the action key; a later add with the same key replaces it.
      */
     public static void add(String action, Function function){
+        functionMap.put(action, function);
     }
 
     private static void call(String key, String param){

@@ -43,9 +43,11 @@ public class constant {
     public static final float AUDIO_VOLUME_CV = 1f;
     public static final float AUDIO_VOLUME_CVEX = 1f;
     /**
-     * Anonymous subclass with an empty body, so the map starts empty.
+     * Greeting voices and their weights for the random pick at start; voice_1 plays cv_00001.
      */
-    public static final HashMap<String, Integer> AUDIO_CV_RATE_MAP = new HashMap<String, Integer>() {};
+    public static final HashMap<String, Integer> AUDIO_CV_RATE_MAP = new HashMap<String, Integer>() {{
+        put("voice_1", 1);
+    }};
 
     /**
      * Aspect ratio for the renew button height; 1.0 makes it as tall as it is wide.

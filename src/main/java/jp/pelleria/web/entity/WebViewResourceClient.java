@@ -35,6 +35,7 @@ public class WebViewResourceClient extends WebViewClient
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
         this.isShownErrorPage = false;
+        client.onPageStarted(url);
     }
 
     @Override

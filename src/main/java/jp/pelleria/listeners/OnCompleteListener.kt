@@ -1,0 +1,8 @@
+package jp.pelleria.listeners
+
+interface OnCompleteListener {
+    /**
+     * Called once, after every queued download has finished.
+     */
+    fun onComplete()
+}
