@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,7 +15,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,13 +32,13 @@ public final class Host {
     private Host() {}
 
     /** Registers the placeholder sounds, and any file, with the host's media player. */
-    public static void registerMedia(Activity activity, File... files) {
+    public static void registerMedia(Context context, File... files) {
         for (int id : new int[] {R.raw.bgm_01, R.raw.se_others_00001, R.raw.cv_00001}) {
-            String uri = "android.resource://" + activity.getPackageName() + "/" + id;
+            String uri = "android.resource://" + context.getPackageName() + "/" + id;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(1000, 0));
         }
         for (File file : files) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), new MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(file)), new MediaInfo(1000, 0));
         }
     }
 
@@ -74,6 +81,23 @@ public final class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Serves the bodies by path on a free loopback port; other paths answer 404. */
+    public static HttpServer serve(Map<String, byte[]> bodies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = bodies.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static String describe(Dialog dialog) {

@@ -53,7 +53,7 @@ public class MainActivity extends Activity
     private SEPlayer sePlayer;
     private CVPlayer cvPlayer;
     private CVEXPlayer cvexPlayer;
-    Billing billing;
+    private Billing billing;
     private String userId = "";
 
     @Override
