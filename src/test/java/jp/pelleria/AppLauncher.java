@@ -74,6 +74,8 @@ public class AppLauncher {
             if (!after.equals(before)) System.out.println("  web view loaded: " + after);
             String script = shadowOf(Host.webView(main)).getLastEvaluatedJavascript();
             if (script != null && !script.equals(scriptBefore)) System.out.println("  script run: " + script);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (started != null) System.out.println("  started: " + started.getAction() + " " + started.getDataString());
             printDialogs();
         }
     }

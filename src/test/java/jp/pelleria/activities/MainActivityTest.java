@@ -116,7 +116,7 @@ public class MainActivityTest {
         File cached = new File(main.getCacheDir(), "crz7/v=1/s/main.css");
 
         web().getWebViewClient().shouldInterceptRequest(webView, url);
-        assertTrue(Host.await(cached::exists));
+        assertTrue(Host.await(() -> cached.length() == css.length));
         WebResourceResponse response = web().getWebViewClient().shouldInterceptRequest(webView, url);
         assertEquals("text/css", response.getMimeType());
         assertEquals("body{}", new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
