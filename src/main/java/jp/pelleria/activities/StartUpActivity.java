@@ -155,7 +155,7 @@ public class StartUpActivity extends Activity {
 
     /**
      * Weighted random pick. With weights {a:1, b:3}, total is 4 and rand is in 0..3; rand 0 gives
-     * a (0-1 is not > 0), and rand 1..3 gives b. Weights must be positive and sum to more than 0,
+     * a (0-1 is below 0), and rand 1..3 gives b. Weights must be positive and sum to more than 0,
      * or nextInt throws.
      */
     void playVoiceRandom() {
@@ -173,7 +173,7 @@ public class StartUpActivity extends Activity {
         // share.
         for (String cvMatchKey : constant.AUDIO_CV_RATE_MAP.keySet()) {
             rand -= constant.AUDIO_CV_RATE_MAP.get(cvMatchKey);
-            if (rand > 0) {
+            if (rand >= 0) {
                 continue;
             }
             if (cvPlayer != null) {
