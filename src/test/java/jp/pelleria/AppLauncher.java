@@ -72,6 +72,7 @@ public class AppLauncher {
             String after = Host.loadedUrl(main);
             System.out.println("page: " + page + (handled ? " (taken by the app)" : " (loaded by the web view)"));
             if (!after.equals(before)) System.out.println("  web view loaded: " + after);
+            else if (handled) System.out.println("  nothing loaded");
             String script = shadowOf(Host.webView(main)).getLastEvaluatedJavascript();
             if (script != null && !script.equals(scriptBefore)) System.out.println("  script run: " + script);
             Intent started = shadowOf(main).getNextStartedActivity();

@@ -2,10 +2,14 @@ package jp.pelleria.activities;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.webkit.WebResourceResponse;
 import android.widget.FrameLayout;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +39,7 @@ import jp.pelleria.support.RenewButton;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.UrlManager;
+import jp.pelleria.support.constant;
 import jp.pelleria.web.IWebViewResourceClient;
 import jp.pelleria.web.entity.WebViewHelper;
 import jp.pelleria.web.entity.WebViewResourceClient;
@@ -61,6 +66,11 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
+        AdjustConfig adjustConfig = new AdjustConfig(this, constant.ADJUST_APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION);
+        adjustConfig.setAppSecret(constant.ADJUST_SIGNATURE_SECRET, constant.ADJUST_SIGNATURE_INFO_1,
+                constant.ADJUST_SIGNATURE_INFO_2, constant.ADJUST_SIGNATURE_INFO_3, constant.ADJUST_SIGNATURE_INFO_4);
+        Adjust.onCreate(adjustConfig);
+
         webViewHelper = new WebViewHelper(this, sp);
         webViewHelper.setResourceClient(new WebViewResourceClient(this, webViewHelper.getWebView()));
         cacheManager = new CacheManager(this);
@@ -86,6 +96,7 @@ public class MainActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
+        Adjust.onResume();
         webViewHelper.onResume();
         webViewHelper.resumeTimers();
         bgmPlayer.resume();
@@ -95,6 +106,7 @@ public class MainActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
+        Adjust.onPause();
         webViewHelper.onPause();
         webViewHelper.pauseTimers();
         bgmPlayer.release();
@@ -161,7 +173,8 @@ public class MainActivity extends Activity
 
         String uid = Str.getQuery(url, "uid");
         if (uid != null) userId = uid;
-        EventTracker.sendMatchedEvent(this, url, userId);
+        // An opaque URL (mailto:, tel:) carries no query to track.
+        if (Uri.parse(url).isHierarchical()) EventTracker.sendMatchedEvent(this, url, userId);
 
         String scheme = Str.getScheme(url);
         String authority = Str.getAuthority(url);

@@ -209,6 +209,7 @@ public class MainActivityTest {
     public void onlyHttpUrlsAreLoadedByTheWebView() {
         open();
         assertTrue(Host.navigate(main, "intent://open"));
+        assertTrue(Host.navigate(main, "mailto:someone@example.org"));
         assertFalse(Host.navigate(main, "http://app.example/a"));
     }
 }
