@@ -3,14 +3,17 @@ package jp.pelleria.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
+
+import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,22 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.pelleria.Host;
-import jp.pelleria.billingrepo.Billing;
+import jp.pelleria.billingrepo.BillingItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final BillingClient store = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build();
 
-    private static Purchase purchase(String orderId, int productNumber) throws Exception {
-        return new Purchase("{\"orderId\":\"" + orderId + "\",\"productId\":\"jp.co.mstyle.amnesia.amns_product"
-                + productNumber + "\",\"purchaseToken\":\"token-" + orderId + "\"}", "signature");
+    private static Purchase purchase(String orderId, int productNumber, String signature) throws Exception {
+        return new Purchase("{\"orderId\":\"" + orderId + "\",\"productId\":\"" + BillingItem.Companion.number(String.valueOf(productNumber))
+                + "\",\"purchaseToken\":\"token-" + orderId + "\"}", signature);
     }
 
     private MainActivity open() {
@@ -62,7 +65,7 @@ public class PurchaseTest {
     @Test
     public void givenPurchaseIsPostedAndKeptWhenThePostFails() throws Exception {
         sp.edit().putString("appToken", "tok").putInt("bonusId", 9).commit();
-        BillingClient.handPurchase(purchase("order-1", 2));
+        BillingClient.handPurchase(purchase("order-1", 2, "signature"));
         open();
 
         String invalid = ": The purchase could not be confirmed. It will be sent again later.";
@@ -73,15 +76,41 @@ public class PurchaseTest {
     }
 
     @Test
-    public void consumedPurchaseSendsThePaymentEvent() throws Exception {
-        MainActivity main = open();
-        Billing billing = ReflectionHelpers.getField(main, "billing");
-        ShadowLog.clear();
-        billing.onConsumeFinished(purchase("order-2", 3), new BillingResult(BillingClient.BillingResponseCode.OK, ""), "token-order-2");
+    public void serverAnswerDecidesBetweenConsumptionWithPaymentEventsAndKeepingThePurchase() throws Exception {
+        String[] properties = {"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
+                "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+        try (GameServer server = new GameServer(new File("target"))) {
+            String[] values = {"127.0.0.1", String.valueOf(server.getPort()), server.getKeyStore().getPath(), GameServer.PASSWORD, "PKCS12"};
+            for (int i = 0; i < properties.length; i++) System.setProperty(properties[i], values[i]);
+            sp.edit().putString("appToken", "tok").putInt("bonusId", 9).commit();
+            BillingClient.handPurchase(purchase("order-2", 3, "signature"));
+            BillingClient.handPurchase(purchase("order-3", 1, ""));
+            ShadowLog.clear();
+            MainActivity main = open();
 
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sendMatchedEvent")) logged.add(item.msg);
-        assertEquals(List.of("token: 9nt5ko", "token: 3gvrwn", "token: ka9jho", "event: p730"), logged);
+            List<String> logged = new ArrayList<>();
+            assertTrue(Host.await(() -> {
+                logged.clear();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sendMatchedEvent")) logged.add(item.msg);
+                return logged.size() == 4 && shown(": Your purchase is complete.") && shown(": The purchase could not be completed.");
+            }));
+            assertEquals(List.of("token: 9nt5ko", "token: 3gvrwn", "token: ka9jho", "event: p730"), logged);
+            assertTrue(shadowOf(Host.webView(main)).getReloadInvocations() > 0);
+            List<Purchase> held = store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
+            assertEquals(1, held.size());
+            assertEquals("order-3", held.get(0).getOrderId());
+            assertFalse(sp.contains("order-2"));
+            assertEquals(9, sp.getInt("order-3", 0));
+        } finally {
+            for (String property : properties) System.clearProperty(property);
+        }
+    }
+
+    private static boolean shown(String description) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (description.equals(Host.describe(dialog))) return true;
+        }
+        return false;
     }
 
     @Test
