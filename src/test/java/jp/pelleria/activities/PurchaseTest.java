@@ -17,6 +17,7 @@ import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.pelleria.Host;
 import jp.pelleria.billingrepo.BillingItem;
@@ -75,16 +79,27 @@ public class PurchaseTest {
         assertEquals(9, sp.getInt("order-1", 0));
     }
 
-    @Test
-    public void serverAnswerDecidesBetweenConsumptionWithPaymentEventsAndKeepingThePurchase() throws Exception {
+    /** Runs the body with the app's HTTPS going to a stand-in of the game's server. */
+    private static void throughGameServer(ThrowingRunnable body) throws Throwable {
         String[] properties = {"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
                 "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
         try (GameServer server = new GameServer(new File("target"))) {
             String[] values = {"127.0.0.1", String.valueOf(server.getPort()), server.getKeyStore().getPath(), GameServer.PASSWORD, "PKCS12"};
             for (int i = 0; i < properties.length; i++) System.setProperty(properties[i], values[i]);
+            // Loads the new trust store once here: the posts' threads loading it at the same time
+            // can be left with the JDK's previous trust certificates.
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
+            body.run();
+        } finally {
+            for (String property : properties) System.clearProperty(property);
+        }
+    }
+
+    @Test
+    public void purchaseAcceptedByTheServerIsConsumedAndSendsThePaymentEvents() throws Throwable {
+        throughGameServer(() -> {
             sp.edit().putString("appToken", "tok").putInt("bonusId", 9).commit();
             BillingClient.handPurchase(purchase("order-2", 3, "signature"));
-            BillingClient.handPurchase(purchase("order-3", 1, ""));
             ShadowLog.clear();
             MainActivity main = open();
 
@@ -92,18 +107,26 @@ public class PurchaseTest {
             assertTrue(Host.await(() -> {
                 logged.clear();
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sendMatchedEvent")) logged.add(item.msg);
-                return logged.size() == 4 && shown(": Your purchase is complete.") && shown(": The purchase could not be completed.");
+                return logged.size() == 4 && shown(": Your purchase is complete.");
             }));
             assertEquals(List.of("token: 9nt5ko", "token: 3gvrwn", "token: ka9jho", "event: p730"), logged);
             assertTrue(shadowOf(Host.webView(main)).getReloadInvocations() > 0);
-            List<Purchase> held = store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-            assertEquals(1, held.size());
-            assertEquals("order-3", held.get(0).getOrderId());
+            assertTrue(store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
             assertFalse(sp.contains("order-2"));
+        });
+    }
+
+    @Test
+    public void purchaseRefusedByTheServerIsKept() throws Throwable {
+        throughGameServer(() -> {
+            sp.edit().putString("appToken", "tok").putInt("bonusId", 9).commit();
+            BillingClient.handPurchase(purchase("order-3", 1, ""));
+            open();
+
+            assertTrue(Host.await(() -> shown(": The purchase could not be completed.")));
+            assertEquals(1, store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().size());
             assertEquals(9, sp.getInt("order-3", 0));
-        } finally {
-            for (String property : properties) System.clearProperty(property);
-        }
+        });
     }
 
     private static boolean shown(String description) {
