@@ -87,9 +87,9 @@ abstract class AudioPlayerBase(
     private fun makeAndPlayInternal(resourceKey: String): Boolean {
 
         // The player is built before the preference is checked, so makePlayer runs even when
-        // playback is turned off; when it is off the result is dropped and Incapable is reported.
+        // playback is turned off; when it is off the result is released and Incapable is reported.
         val p: MediaPlayer? = makePlayer(resourceKey)
-            .let { if (canPlay()) it else null }
+            .let { if (canPlay()) it else { it?.release(); null } }
 
         if (p != null) {
             applyBeforePlaying(p)

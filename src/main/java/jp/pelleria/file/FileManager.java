@@ -84,15 +84,12 @@ public class FileManager {
     private void downloadTempStream(String urlString, File tmp, File file, OnSuccessListener<FileDownloadTask.TaskSnapshot> successCallback, OnFailureListener failureCallback){
         try {
             URL url = new URL(urlString);
-            DataInputStream dis = new DataInputStream(url.openStream());
 
-            // The URL stream is closed only by FileOperator.copy's channel on API 26+; on older
-            // versions it stays open.
-            try (FileOutputStream fis = new FileOutputStream(tmp)) {
+            try (DataInputStream dis = new DataInputStream(url.openStream());
+                 FileOutputStream fis = new FileOutputStream(tmp)) {
 
                 fileOperator.copy(dis, fis);
-                // Files.copy fails if the target already exists, which lands in the IOException
-                // branch and deletes the target.
+                // An existing target is replaced.
                 fileOperator.copy(tmp, file);
                 fileOperator.delete(tmp);
 
@@ -112,6 +109,8 @@ public class FileManager {
             stopDownloadForError(file, failureCallback, e);
         } catch (Exception e) {
             stopDownloadForError(file, failureCallback, e);
+        } finally {
+            fileOperator.delete(tmp);
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Copy and delete helpers that use NIO on API 26+ and plain streams before that.
@@ -30,12 +31,12 @@ class FileOperator {
     void copy(File src, File dst) throws IOException {
         makeDir(dst.getAbsolutePath());
         if(isSupportNIO()){
-            Files.copy(src.toPath(), dst.toPath());
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
-            // On this branch neither stream is closed after copying.
-            InputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
-            copy(in, out);
+            try (InputStream in = new FileInputStream(src);
+                 FileOutputStream out = new FileOutputStream(dst)) {
+                copy(in, out);
+            }
         }
     }
 

@@ -75,6 +75,8 @@ public class DownloadTest {
     public void queuedZipsAreUnpackedThenTheCompletePageLoadsAndCvexPlays() throws Exception {
         served.put("/r/a.zip", zip("a1.wav"));
         served.put("/r/b.zip", zip("b/b1.wav"));
+        // A zip left from an earlier run is replaced.
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.zip").createNewFile());
         MainActivity main = download("a.zip,b.zip");
 
         assertTrue(sounds("a1.wav").exists());

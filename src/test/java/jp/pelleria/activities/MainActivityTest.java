@@ -2,6 +2,7 @@ package jp.pelleria.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -160,6 +162,19 @@ public class MainActivityTest {
         assertEquals(1, web().getReloadInvocations());
         Host.navigate(main, url);
         assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
+    public void deadRendererRecreatesTheMainScreenWithANewWebView() {
+        open();
+        WebView webView = Host.webView(main);
+        assertTrue(web().getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        }));
+        Host.idle();
+        assertNotSame(webView, Host.webView(controller.get()));
+        assertTrue(Host.loadedUrl(controller.get()).startsWith("https://app.example/top/index?"));
     }
 
     @Test

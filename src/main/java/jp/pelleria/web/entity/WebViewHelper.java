@@ -99,11 +99,13 @@ public final class WebViewHelper extends WebViewHelperBase {
 
     @Override
     public void reload(int cacheMode) {
-        // Cache mode is set right away but stays in effect for later loads too, so after
-        // reloadForce every load skips the cache.
-        this.getWebView().getSettings().setCacheMode(cacheMode);
+        // Cache mode is set with the posted reload but stays in effect for later loads too, so
+        // after reloadForce every load skips the cache.
         WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().reload());
+        this.execute(() -> {
+            helper.getWebView().getSettings().setCacheMode(cacheMode);
+            helper.getWebView().reload();
+        });
     }
 
     @Override

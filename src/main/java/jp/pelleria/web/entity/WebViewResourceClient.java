@@ -1,6 +1,7 @@
 package jp.pelleria.web.entity;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
@@ -53,9 +54,11 @@ public class WebViewResourceClient extends WebViewClient
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
     {
-        // The super call returns false, which makes the app process exit when the renderer dies.
+        // Returning true keeps the app process alive; the dead web view goes with its activity,
+        // which is recreated with a new one.
         Log.d("WebView", "onRenderProcessGone: " + detail.toString());
-        return super.onRenderProcessGone(view, detail);
+        ((Activity) view.getContext()).recreate();
+        return true;
     }
 
     @Override
