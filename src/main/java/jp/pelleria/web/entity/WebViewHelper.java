@@ -84,7 +84,8 @@ public final class WebViewHelper extends WebViewHelperBase {
 
     @Override
     public void load(@NonNull String url, String welcome_message) {
-        this.getWebView().loadUrl(url);
+        WebViewHelper helper = this;
+        this.execute(() -> helper.getWebView().loadUrl(url));
     }
 
     @Override
