@@ -83,9 +83,8 @@ public final class WebViewHelper extends WebViewHelperBase {
     }
 
     @Override
-    public void load(@NonNull String url, String welcome_message) {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().loadUrl(url));
+    public void load(@NonNull String url, String content) {
+        this.execute(() -> this.getWebView().loadUrl(url));
     }
 
     @Override
@@ -102,37 +101,32 @@ public final class WebViewHelper extends WebViewHelperBase {
     public void reload(int cacheMode) {
         // Cache mode is set with the posted reload but stays in effect for later loads too, so
         // after reloadForce every load skips the cache.
-        WebViewHelper helper = this;
         this.execute(() -> {
-            helper.getWebView().getSettings().setCacheMode(cacheMode);
-            helper.getWebView().reload();
+            this.getWebView().getSettings().setCacheMode(cacheMode);
+            this.getWebView().reload();
         });
     }
 
     @Override
     public void pauseTimers() {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().pauseTimers());
+        this.execute(() -> this.getWebView().pauseTimers());
     }
 
     @Override
     public void resumeTimers() {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().resumeTimers());
+        this.execute(() -> this.getWebView().resumeTimers());
     }
 
     @Override
     public void onPause() {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().onPause());
+        this.execute(() -> this.getWebView().onPause());
         // Called right after posting, so pauseJS can run before the posted WebView.onPause does.
         this.pauseJS();
     }
 
     @Override
     public void onResume() {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().onResume());
+        this.execute(() -> this.getWebView().onResume());
         this.resumeJS();
     }
 
@@ -144,8 +138,7 @@ public final class WebViewHelper extends WebViewHelperBase {
 
     @Override
     public void goBack() {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().goBack());
+        this.execute(() -> this.getWebView().goBack());
     }
 
     @Override
@@ -156,7 +149,6 @@ public final class WebViewHelper extends WebViewHelperBase {
 
     @Override
     public void evaluateJavascript(@NonNull String script, ValueCallback<String> callback) {
-        WebViewHelper helper = this;
-        this.execute(() -> helper.getWebView().evaluateJavascript(script, callback));
+        this.execute(() -> this.getWebView().evaluateJavascript(script, callback));
     }
 }
