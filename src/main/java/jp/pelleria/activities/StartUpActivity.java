@@ -71,9 +71,8 @@ public class StartUpActivity extends Activity {
     }
 
     private void setupButton() {
-        startImageButton = (ImageButton) findViewById(R.id.startButton);
+        startImageButton = findViewById(R.id.startButton);
 
-        StartUpActivity current = this;
         startImageButton.setOnClickListener((view) -> {
             // Listeners are removed on the first tap so repeated taps cannot start the video or
             // MainActivity twice.
@@ -97,21 +96,21 @@ public class StartUpActivity extends Activity {
         // it is missing.
         int resId = this.getResources().getIdentifier("clear_cache_button", "drawable", packageName);
         if (resId > 0) {
-            clearCacheButton = (ImageButton) findViewById(R.id.clearCacheButton);
+            clearCacheButton = findViewById(R.id.clearCacheButton);
             clearCacheButton.setImageResource(resId);
             clearCacheButton.setOnClickListener((view) -> {
                 YesNoDialogFragment yesNoDialogFragment = new YesNoDialogFragment();
                 yesNoDialogFragment.setOnClickListeners(
                     (DialogInterface dialog, int which) -> {
-                        CacheManager cacheManager = new CacheManager(current);
+                        CacheManager cacheManager = new CacheManager(this);
                         cacheManager.deleteUnusedFilesAll();
 
-                        WebViewHelper webViewHelper = new WebViewHelper(current, sp);
+                        WebViewHelper webViewHelper = new WebViewHelper(this, sp);
                         webViewHelper.getWebView().clearCache(true);
 
                         OKDialogFragment okDialogFragment = new OKDialogFragment();
                         DialogManager.setDialogFragmentKeys(
-                            current, okDialogFragment,
+                            this, okDialogFragment,
                             "", "dialog.message.cache.success",
                             "complete", null
                         );
@@ -124,8 +123,8 @@ public class StartUpActivity extends Activity {
                     (dialogFragment, bundle) -> {
                         String okMessage = messageManager.get("dialog.select.ok");
                         String cancelMessage = messageManager.get("dialog.select.cancel");
-                        bundle.putString("YesText", okMessage);
-                        bundle.putString("NoText", cancelMessage);
+                        bundle.putString(YesNoDialogFragment.YES_TEXT, okMessage);
+                        bundle.putString(YesNoDialogFragment.NO_TEXT, cancelMessage);
                     }
                 );
             });
@@ -203,7 +202,7 @@ public class StartUpActivity extends Activity {
 
         Uri uri = Uri.parse( "android.resource://" + getPackageName() + "/" + resId );
 
-        videoView = (VideoView)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoURI(uri);
         // Seeking to 1 ms makes a first frame show before playback starts.
         videoView.seekTo(1);
