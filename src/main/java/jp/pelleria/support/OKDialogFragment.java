@@ -35,8 +35,7 @@ public class OKDialogFragment extends DialogFragment {
     }
 
     private String getMessage(String key){
-        MessageManager mm = new MessageManager(getActivity());
-        return mm.get(key);
+        return new MessageManager(getActivity()).get(key);
     }
 
     @Override

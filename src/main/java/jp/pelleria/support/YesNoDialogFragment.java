@@ -3,7 +3,6 @@ package jp.pelleria.support;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -33,8 +32,8 @@ public class YesNoDialogFragment extends DialogFragment {
         // dereferenced below.
         Bundle args = getArguments();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(args.getString("title", ""))
-                .setMessage(args.getString("message", ""));
+                .setTitle(args.getString(DialogManager.TITLE, ""))
+                .setMessage(args.getString(DialogManager.MESSAGE, ""));
         // Back presses and outside taps are ignored, so the user must choose one of the two
         // buttons.
         setCancelable(false);
@@ -51,8 +50,7 @@ public class YesNoDialogFragment extends DialogFragment {
     }
 
     private String getMessage(String code) {
-        MessageManager mm = new MessageManager(getActivity());
-        return mm.get(code);
+        return new MessageManager(getActivity()).get(code);
     }
 
     /**
@@ -63,10 +61,5 @@ public class YesNoDialogFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         dismiss();
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
     }
 }
