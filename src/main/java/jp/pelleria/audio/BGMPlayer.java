@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 public class BGMPlayer extends AudioPlayerBase {
 
@@ -73,7 +74,7 @@ public class BGMPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 0.5f;
+        return constant.AUDIO_VOLUME_BGM;
     }
 
     @Override

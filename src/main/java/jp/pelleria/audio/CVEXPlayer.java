@@ -12,6 +12,7 @@ import java.io.File;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 public class CVEXPlayer extends AudioPlayerBase {
 
@@ -53,7 +54,7 @@ public class CVEXPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_CVEX;
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 public class CVPlayer extends AudioPlayerBase {
 
@@ -72,7 +73,7 @@ public class CVPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_CV;
     }
 
     @Override

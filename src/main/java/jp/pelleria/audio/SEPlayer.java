@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 public class SEPlayer extends AudioPlayerBase {
     public static final String PREF_KEY = "playSE";
@@ -46,7 +47,7 @@ public class SEPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1.0f;
+        return constant.AUDIO_VOLUME_SE;
     }
 
     public void playMoveSE() {

@@ -32,7 +32,7 @@ public class EventTracker {
         sendAdjustEvent("3gvrwn", 0, userId, context);
         // Prices of 730 or more also send the extra Adjust event, on top of the two that are
         // always sent.
-        if(item.getPrice() >= 730)
+        if(item.getPrice() >= constant.ADJUST_EVENT_IGNORE_LOW_PRICE_NUMBER)
             sendAdjustEvent("ka9jho", 0, userId, context);
         sendFirebasePaymentEvent(context, item.getPrice());
     }
@@ -128,7 +128,7 @@ public class EventTracker {
     }
 
     public static boolean canUseAdjust(){
-        return !TextUtils.isEmpty("YOUR_ADJUST_APP_TOKEN");
+        return !TextUtils.isEmpty(constant.ADJUST_APP_TOKEN);
     }
 
     public static boolean canUseFirebase(){

@@ -61,7 +61,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
         // リニアレイアウト(水平)
         linerLayout = new LinearLayout(activity);
         linerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linerLayout.setPadding(getPaddingSize(0, true),getPaddingSizeY(0),0,0);
+        linerLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),getPaddingSizeY(constant.RENEW_BUTTON_PADDING_TOP),0,0);
 
         // アイコンボタンを作る
         for (int i = 0; i < ICON_COUNT; i++)
@@ -131,7 +131,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
     public int getIconWidth()
     {
         // 64 units on the 320 design width; e.g. 64 * 1080 / 320 = 216px.
-        int iconWidth = disp.getWidth() * 64 / getDisplayWidth();
+        int iconWidth = disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE / getDisplayWidth();
         return iconWidth;
     }
 
