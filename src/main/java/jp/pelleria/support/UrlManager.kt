@@ -13,9 +13,9 @@ object UrlManager {
     enum class Env { Prod, Stage, Dev }
     // prevent mistakes: RuntimeExceptionを投げる
     private val authority: String = when (constant.URL_ENV) {
-        Env.Prod -> "app.example"
-        Env.Stage -> "stage.app.example"
-        Env.Dev -> "dev.app.example"
+        Env.Prod -> constant.URL_BASE_PROD
+        Env.Stage -> constant.URL_BASE_STAGE
+        Env.Dev -> constant.URL_BASE_DEV
         else -> throw RuntimeException("環境設定が間違っています。")
     }
 
@@ -65,14 +65,12 @@ object UrlManager {
             QueryParamKey.Cid to EventTracker.loadInstallationReferrer(context)
         )
 
-        var resultUrlString: String
-        if (token != null ) {
+        return if (token != null ) {
             // TOKEN で自動的にログインを処理する際はログインページに遷移させる
-            resultUrlString = loginPageString(token, queryParams)
+            loginPageString(token, queryParams)
         } else {
-            resultUrlString = topPageString(queryParams)
+            topPageString(queryParams)
         }
-        return  resultUrlString
     }
 
     @JvmStatic // Java から呼ぶ用
@@ -120,7 +118,7 @@ object UrlManager {
         val builder = Uri.Builder().scheme(scheme ?: SCHEME).authority(authority ?: this.authority)
             .apply { if (path != null) appendEncodedPath(path) }
         queryParamMap?.let { q ->
-            if (23 < Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.M < Build.VERSION.SDK_INT) {
                 q.forEach { (key, value) -> builder.appendQueryParameter(key.keyName, value) }
             } else { for ((key, value) in q) { builder.appendQueryParameter(key.keyName, value) } }
         }
