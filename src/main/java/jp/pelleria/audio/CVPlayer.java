@@ -52,10 +52,10 @@ public class CVPlayer extends AudioPlayerBase {
     }
 
     @Override
-    protected MediaPlayer makePlayer(@NonNull String resourceKeyPlayMedia) {
+    protected MediaPlayer makePlayer(@NonNull String resourceKey) {
         // The key is parsed and turned back to a string, so "007" and "7" look up the same
         // resource.
-        int resourceId = this.getResourceId(String.valueOf(Integer.parseInt(resourceKeyPlayMedia)));
+        int resourceId = this.getResourceId(String.valueOf(Integer.parseInt(resourceKey)));
         if (resourceId > 0) {
             return MediaPlayer.create(getContext(), resourceId);
         }

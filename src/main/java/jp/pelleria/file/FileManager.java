@@ -86,9 +86,9 @@ public class FileManager {
             URL url = new URL(urlString);
 
             try (DataInputStream dis = new DataInputStream(url.openStream());
-                 FileOutputStream fis = new FileOutputStream(tmp)) {
+                 FileOutputStream fos = new FileOutputStream(tmp)) {
 
-                fileOperator.copy(dis, fis);
+                fileOperator.copy(dis, fos);
                 // An existing target is replaced.
                 fileOperator.copy(tmp, file);
                 fileOperator.delete(tmp);

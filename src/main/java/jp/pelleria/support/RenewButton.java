@@ -21,7 +21,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
     /** ボタン */
     private ImageView btn = null;
     /** リニアレイアウト */
-    private LinearLayout linerLayout = null;
+    private LinearLayout linearLayout = null;
     /** アイコンの枚数 */
     private final int ICON_COUNT = 1;
     /** アイコンパス */
@@ -59,9 +59,9 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
         setGravity(Gravity.TOP);
 
         // リニアレイアウト(水平)
-        linerLayout = new LinearLayout(activity);
-        linerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linerLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),getPaddingSizeY(constant.RENEW_BUTTON_PADDING_TOP),0,0);
+        linearLayout = new LinearLayout(activity);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setPadding(getPaddingSize(constant.RENEW_BUTTON_PADDING_HORIZONTAL, constant.RENEW_BUTTON_ICON_RIGHT),getPaddingSizeY(constant.RENEW_BUTTON_PADDING_TOP),0,0);
 
         // アイコンボタンを作る
         for (int i = 0; i < ICON_COUNT; i++)
@@ -74,9 +74,9 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
             // reload.
             btn.setId(10 + i);
             btn.setOnClickListener(this);
-            linerLayout.addView(btn, new LinearLayout.LayoutParams(getIconWidth(), getIconHeight()));
+            linearLayout.addView(btn, new LinearLayout.LayoutParams(getIconWidth(), getIconHeight()));
         }
-        addView(linerLayout);
+        addView(linearLayout);
     }
 
     /**
@@ -100,8 +100,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
         if(isRight){
             // Places the icon flush right: on a 640px screen, 640*320/320 - 128 = 512px of left
             // padding.
-            padPx = disp.getWidth() * (getDisplayWidth() - padPx) / getDisplayWidth() - getIconWidth();
-            return padPx;
+            return disp.getWidth() * (getDisplayWidth() - padPx) / getDisplayWidth() - getIconWidth();
         }else{
             return disp.getWidth() * padPx / getDisplayWidth();
         }
@@ -120,8 +119,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
 
         // Keeps the bitmap's aspect ratio; a 100x50 bitmap at width 128 gives height 64. The
         // bitmap is decoded again on every call.
-        int height = (int)(getIconWidth() * 1.0 * y) / x;
-        return height;
+        return (int)(getIconWidth() * 1.0 * y) / x;
     }
 
     /**
@@ -131,8 +129,7 @@ public class RenewButton extends LinearLayout implements View.OnClickListener
     public int getIconWidth()
     {
         // 64 units on the 320 design width; e.g. 64 * 1080 / 320 = 216px.
-        int iconWidth = disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE / getDisplayWidth();
-        return iconWidth;
+        return disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE / getDisplayWidth();
     }
 
     @Override

@@ -66,8 +66,7 @@ public final class Str {
         for(String value : list){
             sb.append(delimiter).append(value);
         }
-        String join = sb.substring(delimiter.length());
-        return join;
+        return sb.substring(delimiter.length());
     }
 
 
@@ -94,8 +93,7 @@ public final class Str {
         String queryVal = getQuery(urlStr, key);
         if(queryVal == null) return -1;
         // A value that is not numeric throws NumberFormatException; only a missing key gives -1.
-        int id = Integer.parseInt(queryVal);
-        return id;
+        return Integer.parseInt(queryVal);
     }
 
     /**
