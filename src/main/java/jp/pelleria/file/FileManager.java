@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * Downloads URLs to cache files via a temp file and runs background jobs through the shared thread
@@ -46,7 +47,7 @@ public class FileManager {
 
     private void downloadFromFirebase(String url, File file, OnSuccessListener<FileDownloadTask.TaskSnapshot> successCallback, OnFailureListener failureCallback){
         FirebaseStorage storage = FirebaseStorage.getInstance();
-        StorageReference referenceFromUrl = storage.getReferenceFromUrl("");
+        StorageReference referenceFromUrl = storage.getReferenceFromUrl(constant.FIREBASE_STORAGE_URL);
         referenceFromUrl.child(url).getFile(file)
                 .addOnSuccessListener(successCallback)
                 .addOnFailureListener(failureCallback);

@@ -132,7 +132,7 @@ public class EventTracker {
     }
 
     public static boolean canUseFirebase(){
-        return true;
+        return constant.USE_FIREBASE_ANALYTICS;
     }
 
     public static boolean canUsePartyTrack(){
